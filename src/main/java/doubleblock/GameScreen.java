@@ -1592,6 +1592,21 @@ class GameScreen extends Canvas implements Runnable {
             if (i == -4) {
                 switch (menuSelection) {
                 case 0: // '\0'
+                    stageIndex = 0;
+                    state = 3;
+                    menuSelection = 0;
+					Melody.stop();
+                    resetStage();
+                    break;
+
+                case 1: // '\001'
+                    // Continue starts play at the stage saved in record 1; a store failure is only
+                    // printed.
+                    try {
+                        stageIndex = saveStore.readRecord(1)[0];
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     state = 3;
                     menuSelection = 0;
 					Melody.stop();
@@ -1770,6 +1785,13 @@ class GameScreen extends Canvas implements Runnable {
                 // stageIndex must advance before resetStage, which reads it to pick the layout and
                 // tick length.
                 stageIndex++;
+                // The stage reached is saved in record 1 for Continue.
+                saveBuffer[0] = (byte) stageIndex;
+                try {
+                    saveStore.writeRecord(1, saveBuffer);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 state = 3;
                 resetStage();
                 frameCounter = 0;

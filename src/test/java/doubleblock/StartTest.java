@@ -1,0 +1,91 @@
+package doubleblock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+public class StartTest extends GameTestBase {
+    @Test
+    public void loadingStepsAndSplashLeadToTheTitleAndItsMelody() {
+        ticks(10);
+        Image[][] arrays = {game.ballImages, game.barImages, game.blockImages, game.itemImages,
+            game.laserImages, game.endImages};
+        for (Image[] images : arrays) {
+            for (Image image : images) {
+                assertNotNull(image);
+            }
+        }
+        Image[] single = {game.titleBackground, game.nextStageImage, game.gameOverImage, game.endingImage,
+            game.menuPointerImage, game.menuImage, game.scrollImage};
+        for (Image image : single) {
+            assertNotNull(image);
+        }
+        assertTrue("the tenth step fills the last progress cell", anyDarkPixel(72, 51, 5, 8));
+        game.update();
+        assertEquals(GameScreen.STATE_BOOT, game.state);
+        ticks(12);
+        assertTrue("the top logo letters are drawn", anyDarkPixel(0, 24, 96, 12));
+        ticks(16);
+        assertEquals(GameScreen.STATE_BOOT, game.state);
+        assertFalse(printed().contains("Melody"));
+        game.update();
+        assertEquals(GameScreen.STATE_TITLE, game.state);
+        assertTrue(printed().contains("Melody: playing 22 notes at 123 BPM"));
+    }
+
+    @Test
+    public void anyKeySkipsTheSplash() {
+        toState(GameScreen.STATE_BOOT);
+        keys(53);
+        assertEquals(GameScreen.STATE_TITLE, game.state);
+        assertTrue(printed().contains("Melody: playing 22 notes at 123 BPM"));
+    }
+
+    @Test
+    public void onlySelectOpensTheMainMenuFromTheTitle() {
+        toState(GameScreen.STATE_TITLE);
+        keys(down, 53);
+        assertEquals(GameScreen.STATE_TITLE, game.state);
+        keys(SELECT);
+        assertEquals(GameScreen.STATE_MAIN_MENU, game.state);
+        assertEquals(0, game.menuSelection);
+    }
+
+    @Test
+    public void mainMenuWrapsAtBothEndsAndSoftKeyReturnsToTheTitle() {
+        toState(GameScreen.STATE_TITLE);
+        keys(SELECT, up);
+        assertEquals(8, game.menuSelection);
+        game.update();
+        keys(down);
+        assertEquals(0, game.menuSelection);
+        keys(SOFT1);
+        assertEquals(GameScreen.STATE_TITLE, game.state);
+    }
+
+    @Test
+    public void exitFromTheMainMenuDestroysTheMidlet() {
+        toState(GameScreen.STATE_TITLE);
+        keys(SELECT, up, SELECT);
+        assertNull(midlet.canvas);
+    }
+
+    @Test
+    public void aNewSaveStoreGetsOneOneByteRecordOnlyOnce() throws Exception {
+        assertEquals(1, game.saveStore.readRecord(1).length);
+        assertEquals(0, game.saveStore.readRecord(1)[0]);
+        GameScreen again = new GameScreen(midlet, midlet.display);
+        try {
+            again.saveStore.readRecord(2);
+            fail("a store that has its record gets no second one");
+        } catch (Exception expected) {
+        }
+    }
+}
