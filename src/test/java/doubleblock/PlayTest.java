@@ -40,7 +40,6 @@ public class PlayTest extends GameTestBase {
 
     @Test
     public void continueStartsAtTheSavedStageAndNewGameAtTheFirst() throws Exception {
-        toState(GameScreen.STATE_TITLE);
         openMainMenuEntry(1);
         assertEquals(GameScreen.STATE_PLAYING, game.state);
         assertEquals("a fresh store continues at stage 1", 0, game.stageIndex);
