@@ -14,7 +14,10 @@ import org.junit.Test;
 public class StartTest extends GameTestBase {
     @Test
     public void loadingStepsAndSplashLeadToTheTitleAndItsMelody() {
-        ticks(10);
+        // The game thread may have run a load step before it was stopped.
+        for (int i = 0; i < 10 && game.introFrame < 10; i++) {
+            game.update();
+        }
         Image[][] arrays = {game.ballImages, game.barImages, game.blockImages, game.itemImages,
             game.laserImages, game.endImages};
         for (Image[] images : arrays) {
