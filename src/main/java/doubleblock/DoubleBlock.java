@@ -11,7 +11,10 @@ public class DoubleBlock extends MIDlet {
 
   public void startApp() {
     display.setCurrent(canvas); // 显示Canvas画布
-    gameThread.start(); // 启动自定义线程
+    // On a resume the thread already runs, and a thread can be started only once.
+    if (!gameThread.isAlive()) {
+      gameThread.start(); // 启动自定义线程
+    }
   }
 
   public void pauseApp() {

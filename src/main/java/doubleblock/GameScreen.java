@@ -973,15 +973,15 @@ class GameScreen extends Canvas implements Runnable {
      */
     void spawnShot(int slotX, int slotY) {
         int midpoint = 48;
-        if (slotY > midpoint) {
+        if (slotY > midpoint && shotCount < 6) {
             int collisionMargin = 9;
             shotY[shotCount] = slotX + 1;
             shotX[shotCount] = slotY - collisionMargin;
             shotVelocity[shotCount] = -4;
             // Slots are taken in order, and the count is reset only in resetStage, so each side
-            // gets six item drops per stage.
+            // gets six item drops per stage; a later type-2 hit drops nothing.
             shotCount++;
-        } else if (slotY < midpoint) {
+        } else if (slotY < midpoint && rightShotCount < 6) {
             rightShotY[rightShotCount] = slotX + 1;
             rightShotX[rightShotCount] = slotY + 4;
             rightShotVelocity[rightShotCount] = 4;
@@ -1035,7 +1035,7 @@ class GameScreen extends Canvas implements Runnable {
         // On a non-zero roll, an item heading for the opponent takes priority: the opponent moves
         // toward the first one found left of it.
         if (playerY != 0) {
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < 6; i++) {
                 if (rightShotY[i] != 300 && rightShotX[i] < opponentX) {
                     if (yabsolute > rightShotY[i] + 4) {
                         opponentVelocity = -6;
@@ -1527,7 +1527,7 @@ class GameScreen extends Canvas implements Runnable {
     }
 
 	/** connect state and keyInput*/
-    public void keyPressed(int i) {
+    public synchronized void keyPressed(int i) {
         // Only the MIDP game actions UP (1), LEFT (2), RIGHT (5), DOWN (6) and FIRE (8) are kept;
         // any other key is handled by its raw code. So menus test gameAction 1 and 6 for up and
         // down, and raw i == -4 to confirm.
@@ -1901,7 +1901,7 @@ class GameScreen extends Canvas implements Runnable {
 					// Play frames repaint only the inside, from (1,1) to (94,78), so the outer
 					// border is drawn here once before resuming.
 					bufferGraphics.setColor(0);
-					bufferGraphics.drawRect(0, 0, 96, 80);
+					bufferGraphics.drawRect(0, 0, 95, 79);
 					super.repaint(0, 0, 96, 80);
 					bufferGraphics.setColor(16777215);
                     state = 3;
@@ -2028,7 +2028,7 @@ class GameScreen extends Canvas implements Runnable {
     }
 
 	/** connect state and drawing */
-    void update() {
+    synchronized void update() {
         switch (state) {
         case STATE_BOOT : 
             // introFrame arrives as -1 from loading, so the first tick draws letter 0. The splash

@@ -139,5 +139,10 @@ public class PlayTest extends GameTestBase {
         assertEquals(1, game.rightShotCount);
         assertEquals(4, game.rightShotVelocity[0]);
         assertEquals(22 + 4 + 4, game.rightShotX[0]);
+        game.rightShotCount = 6;
+        game.leftBlockType[0] = 2;
+        hitFirstLeftBlock();
+        assertEquals("a seventh drop on a side in one stage drops nothing", 6, game.rightShotCount);
+        assertEquals(300, game.leftBlockY[0]);
     }
 }

@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 public class StartTest extends GameTestBase {
     @Test
@@ -41,6 +43,20 @@ public class StartTest extends GameTestBase {
         game.update();
         assertEquals(GameScreen.STATE_TITLE, game.state);
         assertTrue(printed().contains("Melody: playing 22 notes at 123 BPM"));
+    }
+
+    @Test
+    public void aResumeAfterAPauseKeepsTheOneGameThread() throws Exception {
+        // The thread the start ran was stopped for the tests, so a fresh one runs here.
+        game.running = true;
+        midlet.gameThread = new Thread(game);
+        MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+        host.startApp();
+        host.pauseApp();
+        host.startApp();
+        assertTrue(midlet.gameThread.isAlive());
+        game.stop();
+        midlet.gameThread.join();
     }
 
     @Test
