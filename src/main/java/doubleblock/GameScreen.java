@@ -84,7 +84,7 @@ class GameScreen extends Canvas implements Runnable {
         12, 23, 34, 45, 56, 12, 23, 34, 45, 56,
         12, 23, 34, 45, 56
     };
-    static int[] blockXsSource = {
+    static int[] leftBlockXsSource = {
         22, 17, 17, 17, 12, 12, 12, 12, 12, 7,
         7, 7, 7, 7, 22, 22, 22, 17, 17, 12,
         12, 12, 7, 7, 22, 22, 22, 22, 22, 17,
@@ -94,7 +94,7 @@ class GameScreen extends Canvas implements Runnable {
         17, 17, 17, 17, 17, 12, 12, 12, 12, 12,
         7, 7, 7, 7, 7
     };
-    static int[] blockTypeSource = {
+    static int[] rightBlockXsSource = {
         69, 74, 74, 74, 79, 79, 79, 79, 79, 84,
         84, 84, 84, 84, 69, 69, 69, 74, 74, 79,
         79, 79, 84, 84, 69, 69, 69, 69, 69, 74,
@@ -107,7 +107,7 @@ class GameScreen extends Canvas implements Runnable {
     /**
      * Block types 0 to 2, which also index blockImages.
      */
-    static int[] blockTypeSourceB = {
+    static int[] blockTypeSource = {
         0, 0, 2, 0, 0, 2, 1, 2, 0, 0,
         1, 1, 1, 0, 1, 1, 1, 2, 2, 0,
         2, 0, 0, 0, 1, 1, 1, 1, 1, 1,
@@ -500,13 +500,13 @@ class GameScreen extends Canvas implements Runnable {
         for (int j = 0; j < blocksPerStage[stageIndex]; j++) {
             leftBlockY[j] = blockYsSource[offset + j];
             rightBlockY[j] = blockYsSource[offset + j];
-            leftBlockX[j] = blockXsSource[offset + j];
-            // The right side's x comes from blockTypeSource, whose entries are 91 minus the
-            // matching blockXsSource entry (22 gives 69, 7 gives 84). So both sides start mirrored
-            // about the same axis mirrorBlocks uses.
-            rightBlockX[j] = blockTypeSource[offset + j];
-            leftBlockType[j] = blockTypeSourceB[offset + j];
-            rightBlockType[j] = blockTypeSourceB[offset + j];
+            leftBlockX[j] = leftBlockXsSource[offset + j];
+            // The right side's x comes from rightBlockXsSource, whose entries are 91 minus the
+            // matching leftBlockXsSource entry (22 gives 69, 7 gives 84). So both sides start
+            // mirrored about the same axis mirrorBlocks uses.
+            rightBlockX[j] = rightBlockXsSource[offset + j];
+            leftBlockType[j] = blockTypeSource[offset + j];
+            rightBlockType[j] = blockTypeSource[offset + j];
         }
         // The tick shrinks 5 ms per stage: 150 ms on the first stage, 130 ms on the fifth.
         // stageIndex must stay below blocksPerStage.length.

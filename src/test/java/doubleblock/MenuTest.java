@@ -135,7 +135,7 @@ public class MenuTest extends GameTestBase {
         assertEquals(1, game.stageIndex);
         assertEquals(145, game.frameDelay);
         for (int j = 0; j < 10; j++) {
-            assertEquals(GameScreen.blockXsSource[14 + j], game.leftBlockX[j]);
+            assertEquals(GameScreen.leftBlockXsSource[14 + j], game.leftBlockX[j]);
         }
         assertEquals(1, game.saveStore.readRecord(1)[0]);
     }

@@ -49,7 +49,7 @@ public class PlayTest extends GameTestBase {
         openMainMenuEntry(1);
         assertEquals(2, game.stageIndex);
         for (int j = 0; j < 15; j++) {
-            assertEquals(GameScreen.blockXsSource[24 + j], game.leftBlockX[j]);
+            assertEquals(GameScreen.leftBlockXsSource[24 + j], game.leftBlockX[j]);
             assertEquals(GameScreen.blockYsSource[24 + j], game.rightBlockY[j]);
         }
         keys(53, SELECT, up, up, SELECT);
