@@ -161,15 +161,11 @@ class GameScreen extends Canvas implements Runnable {
     };
     int textCursorX;
     int frameDelay;
-    int ballDX;
     int ballDY;
-    int lastBallDX;
-    /**
-     * ballX is the ball's vertical position (0 to 75) and ballY its horizontal one (0 to 91). Draw
-     * calls pass ballY as x and ballX as y, and the collision code keeps the same swap.
-     */
-    int ballX;
+    int ballDX;
+    int lastBallDY;
     int ballY;
+    int ballX;
     /**
      * One slot per block of the current stage; 20 is the largest stage.
      */
@@ -456,10 +452,10 @@ class GameScreen extends Canvas implements Runnable {
         opponentX = 60;
         playerHeight = 11;
         opponentHeight = 11;
-        ballDX = 0;
         ballDY = 0;
-        ballX = 29;
-        ballY = 40;
+        ballDX = 0;
+        ballY = 29;
+        ballX = 40;
         playerVelocity = 0;
         opponentVelocity = 0;
         shotCount = 0;
@@ -533,9 +529,9 @@ class GameScreen extends Canvas implements Runnable {
 
         // The second ball image shows while either side's power ball runs.
         if (leftEffectTimers[3] == 0 && rightEffectTimers[3] == 0) {
-            bufferGraphics.drawImage(ballImages[0], ballY, ballX, 20);
+            bufferGraphics.drawImage(ballImages[0], ballX, ballY, 20);
         } else {
-            bufferGraphics.drawImage(ballImages[1], ballY, ballX, 20);
+            bufferGraphics.drawImage(ballImages[1], ballX, ballY, 20);
         }
         bufferGraphics.drawImage(playerPaddleImage, playerX, playerY, 20);
         bufferGraphics.drawImage(opponentPaddleImage, opponentX, opponentY, 20);
@@ -561,9 +557,9 @@ class GameScreen extends Canvas implements Runnable {
 
     void drawSprites() {
         if (leftEffectTimers[3] == 0 && rightEffectTimers[3] == 0) {
-            bufferGraphics.drawImage(ballImages[0], ballY, ballX, 20);
+            bufferGraphics.drawImage(ballImages[0], ballX, ballY, 20);
         } else {
-            bufferGraphics.drawImage(ballImages[1],ballY, ballX, 20);
+            bufferGraphics.drawImage(ballImages[1],ballX, ballY, 20);
         }
         bufferGraphics.drawImage(playerPaddleImage, playerX, playerY, 20);
         bufferGraphics.drawImage(opponentPaddleImage, opponentX, opponentY, 20);
@@ -775,36 +771,36 @@ class GameScreen extends Canvas implements Runnable {
     }
 
     void updateBall() {
-        int maxX = 75;
-        int maxY = 91;
-        // At the top or bottom wall the vertical speed is restored from lastBallDX, not ballDX,
-        // because the clipping below can shorten ballDX so the ball lands exactly on the wall.
-        // ballX 73 with ballDX 4 is clipped to 2 and reaches 75; the next tick leaves with -4.
-        if (ballX == 0) {
-            ballDX = abs(lastBallDX);
-        } else if (ballX == maxX) {
-            ballDX = -abs(lastBallDX);
+        int maxY = 75;
+        int maxX = 91;
+        // At the top or bottom wall the vertical speed is restored from lastBallDY, not ballDY,
+        // because the clipping below can shorten ballDY so the ball lands exactly on the wall.
+        // ballY 73 with ballDY 4 is clipped to 2 and reaches 75; the next tick leaves with -4.
+        if (ballY == 0) {
+            ballDY = abs(lastBallDY);
+        } else if (ballY == maxY) {
+            ballDY = -abs(lastBallDY);
         }
         // At the left or right wall the horizontal speed is set to 6 in the other direction, so
         // the ball rebounds rather than leaving the field.
-        if (ballY == 0) {
-            ballDY = 6;
-        } else if (ballY == maxY) {
-            ballDY = -6;
-        }
-        if (ballX + ballDX < 0) {
-            ballDX = -ballX;
-        } else if (ballX + ballDX > maxX) {
-            ballDX = maxX - ballX;
+        if (ballX == 0) {
+            ballDX = 6;
+        } else if (ballX == maxX) {
+            ballDX = -6;
         }
         if (ballY + ballDY < 0) {
             ballDY = -ballY;
         } else if (ballY + ballDY > maxY) {
             ballDY = maxY - ballY;
         }
-        // ballDY is 0 from resetStage until the serve in keyPressed, so the ball stays still until
+        if (ballX + ballDX < 0) {
+            ballDX = -ballX;
+        } else if (ballX + ballDX > maxX) {
+            ballDX = maxX - ballX;
+        }
+        // ballDX is 0 from resetStage until the serve in keyPressed, so the ball stays still until
         // then.
-        if (ballDY == 0) {
+        if (ballDX == 0) {
             return;
         }
         // A paddle or block hit places the ball at the contact point and uses up the tick. The
@@ -815,8 +811,8 @@ class GameScreen extends Canvas implements Runnable {
         if (collideBlocks()) {
             return;
         } else {
-            ballX += ballDX;
             ballY += ballDY;
+            ballX += ballDX;
             return;
         }
     }
@@ -1009,8 +1005,8 @@ class GameScreen extends Canvas implements Runnable {
     void moveOpponent() {
         int playerY = randomInt(0, stageIndex + 4);
         int yabsolute = opponentY + (opponentHeight >> 1);
-        if (ballY < opponentX) {
-            if (ballX > yabsolute) {
+        if (ballX < opponentX) {
+            if (ballY > yabsolute) {
                 if (playerY != 0) {
                     opponentVelocity = 6;
                 } else {
@@ -1021,7 +1017,7 @@ class GameScreen extends Canvas implements Runnable {
             } else {
                 opponentVelocity = 6;
             }
-        } else if (ballX > yabsolute) {
+        } else if (ballY > yabsolute) {
             if (playerY != 0) {
                 opponentVelocity = -6;
             } else {
@@ -1075,114 +1071,114 @@ class GameScreen extends Canvas implements Runnable {
         int intersectionY = 0;
         int leftFrontEdge = playerX + 4;
         // The front face is 4 pixels right of the paddle's x and is hit only by a ball moving left
-        // that crosses it this tick. The crossing height is interpolated: ballX 20, ballDX 3,
-        // ballY 40, ballDY -6 and edge 36 give 20 + 3 * -4 / -6 = 22. ballDY is never 0 here
+        // that crosses it this tick. The crossing height is interpolated: ballY 20, ballDY 3,
+        // ballX 40, ballDX -6 and edge 36 give 20 + 3 * -4 / -6 = 22. ballDX is never 0 here
         // because updateBall returns first.
-        if (ballY >= leftFrontEdge && ballY + ballDY <= leftFrontEdge) {
-            intersectionY = ballX
-                    + (ballDX * (leftFrontEdge - ballY)) / ballDY;
+        if (ballX >= leftFrontEdge && ballX + ballDX <= leftFrontEdge) {
+            intersectionY = ballY
+                    + (ballDY * (leftFrontEdge - ballX)) / ballDX;
             // It counts as a hit if that height lies from 6 pixels above the paddle's top to 1
             // pixel below its bottom.
             if (intersectionY >= playerY - 5 - 1 && intersectionY <= playerY
                     + playerHeight + 1) {
-                ballX = intersectionY;
-                ballY = leftFrontEdge;
-                ballDY = -ballDY;
-                // Paddle motion adds spin: moving down adds 1 to ballDX, moving up subtracts 1.
-                // The result is kept non-zero and within -5 to 5, and is saved in lastBallDX for
+                ballY = intersectionY;
+                ballX = leftFrontEdge;
+                ballDX = -ballDX;
+                // Paddle motion adds spin: moving down adds 1 to ballDY, moving up subtracts 1.
+                // The result is kept non-zero and within -5 to 5, and is saved in lastBallDY for
                 // the wall bounces.
                 if (playerVelocity > 0) {
-                    ballDX++;
+                    ballDY++;
                 } else if (playerVelocity < 0) {
-                    ballDX--;
+                    ballDY--;
                 }
-                if (ballDX == 0) {
-                    ballDX++;
-                } else if (ballDX > 5) {
-                    ballDX--;
-                } else if (ballDX < -5) {
-                    ballDX++;
+                if (ballDY == 0) {
+                    ballDY++;
+                } else if (ballDY > 5) {
+                    ballDY--;
+                } else if (ballDY < -5) {
+                    ballDY++;
                 }
-                lastBallDX = ballDX;
+                lastBallDY = ballDY;
                 return true;
             }
         }
         // The back face, 5 pixels left of the paddle's x, catches a ball moving right, with the
         // same interpolation and spin rules.
         int leftBackEdge = playerX - 5;
-        if (ballY <= leftBackEdge && ballY + ballDY >= leftBackEdge) {
-            intersectionY = ballX
-                    + (ballDX * (leftBackEdge - ballY)) / ballDY;
+        if (ballX <= leftBackEdge && ballX + ballDX >= leftBackEdge) {
+            intersectionY = ballY
+                    + (ballDY * (leftBackEdge - ballX)) / ballDX;
             if (intersectionY >= playerY - 5 - 1 && intersectionY <= playerY
                     + playerHeight + 1) {
-                ballX = intersectionY;
-                ballY = leftBackEdge;
-                ballDY = -ballDY;
+                ballY = intersectionY;
+                ballX = leftBackEdge;
+                ballDX = -ballDX;
                 if (playerVelocity > 0) {
-                    ballDX++;
+                    ballDY++;
                 } else if (playerVelocity < 0) {
-                    ballDX--;
+                    ballDY--;
                 }
-                if (ballDX == 0) {
-                    ballDX++;
-                } else if (ballDX > 5) {
-                    ballDX--;
-                } else if (ballDX < -5) {
-                    ballDX++;
+                if (ballDY == 0) {
+                    ballDY++;
+                } else if (ballDY > 5) {
+                    ballDY--;
+                } else if (ballDY < -5) {
+                    ballDY++;
                 }
-                lastBallDX = ballDX;
+                lastBallDY = ballDY;
                 return true;
             }
         }
         // The opponent's faces use the same offsets and rules, with the opponent's position,
         // height and velocity.
         int rightFrontEdge = opponentX + 4;
-        if (ballY >= rightFrontEdge && ballY + ballDY <= rightFrontEdge) {
-            intersectionY = ballX
-                    + (ballDX * (rightFrontEdge - ballY)) / ballDY;
+        if (ballX >= rightFrontEdge && ballX + ballDX <= rightFrontEdge) {
+            intersectionY = ballY
+                    + (ballDY * (rightFrontEdge - ballX)) / ballDX;
             if (intersectionY >= opponentY - 5 - 1 && intersectionY <= opponentY
                     + opponentHeight + 1) {
-                ballX = intersectionY;
-                ballY = rightFrontEdge;
-                ballDY = -ballDY;
+                ballY = intersectionY;
+                ballX = rightFrontEdge;
+                ballDX = -ballDX;
                 if (opponentVelocity > 0) {
-                    ballDX++;
+                    ballDY++;
                 } else if (opponentVelocity < 0) {
-                    ballDX--;
+                    ballDY--;
                 }
-                if (ballDX == 0) {
-                    ballDX++;
-                } else if (ballDX > 5) {
-                    ballDX--;
-                } else if (ballDX < -5) {
-                    ballDX++;
+                if (ballDY == 0) {
+                    ballDY++;
+                } else if (ballDY > 5) {
+                    ballDY--;
+                } else if (ballDY < -5) {
+                    ballDY++;
                 }
-                lastBallDX = ballDX;
+                lastBallDY = ballDY;
                 return true;
             }
         }
         int rightBackEdge = opponentX - 5;
-        if (ballY <= rightBackEdge && ballY + ballDY >= rightBackEdge) {
-            intersectionY = ballX
-                    + (ballDX * (rightBackEdge - ballY)) / ballDY;
+        if (ballX <= rightBackEdge && ballX + ballDX >= rightBackEdge) {
+            intersectionY = ballY
+                    + (ballDY * (rightBackEdge - ballX)) / ballDX;
             if (intersectionY >= opponentY - 5 - 1 && intersectionY <= opponentY
                     + opponentHeight + 1) {
-                ballX = intersectionY;
-                ballY = rightBackEdge;
-                ballDY = -ballDY;
+                ballY = intersectionY;
+                ballX = rightBackEdge;
+                ballDX = -ballDX;
                 if (opponentVelocity > 0) {
-                    ballDX++;
+                    ballDY++;
                 } else if (opponentVelocity < 0) {
-                    ballDX--;
+                    ballDY--;
                 }
-                if (ballDX == 0) {
-                    ballDX++;
-                } else if (ballDX > 5) {
-                    ballDX--;
-                } else if (ballDX < -5) {
-                    ballDX++;
+                if (ballDY == 0) {
+                    ballDY++;
+                } else if (ballDY > 5) {
+                    ballDY--;
+                } else if (ballDY < -5) {
+                    ballDY++;
                 }
-                lastBallDX = ballDX;
+                lastBallDY = ballDY;
                 return true;
             }
         }
@@ -1224,21 +1220,21 @@ class GameScreen extends Canvas implements Runnable {
     /**
      * Left blocks are tested only while the ball is left of x 48, right blocks only while it is
      * right of it; at exactly 48 neither side is tested. Each move is swept one horizontal pixel
-     * at a time, with the vertical offset interpolated as step * ballDX / ballDY. The block tests
+     * at a time, with the vertical offset interpolated as step * ballDY / ballDX. The block tests
      * use exact equality, so a single 6-pixel jump would skip over them. Steps run from 0 toward
-     * ballDY, excluding ballDY itself.
+     * ballDX, excluding ballDX itself.
      */
     boolean collideBlocks() {
         int centerX = 48;
         int stepIndex;
-        if (ballDY < 0 && ballY < centerX) {
+        if (ballDX < 0 && ballX < centerX) {
             stepIndex = 0;
             do {
-                if (stepIndex <= ballDY) {
+                if (stepIndex <= ballDX) {
                     break;
                 }
-                int offsetY = stepIndex * ballDX / ballDY;
-                if (collideLeftBlocks(ballX + offsetY, ballY + stepIndex)) {
+                int offsetY = stepIndex * ballDY / ballDX;
+                if (collideLeftBlocks(ballY + offsetY, ballX + stepIndex)) {
                     playMusic();
                     // Only hits on the player's side vibrate; both sides play the current melody.
                     if (vibratorOn) {
@@ -1249,14 +1245,14 @@ class GameScreen extends Canvas implements Runnable {
                 stepIndex--;
             } while (true);
         }
-        if (ballDY > 0 && ballY < centerX) {
+        if (ballDX > 0 && ballX < centerX) {
             stepIndex = 0;
             do {
-                if (stepIndex >= ballDY) {
+                if (stepIndex >= ballDX) {
                     break;
                 }
-                int offsetY = stepIndex * ballDX / ballDY;
-                if (collideLeftBlocks(ballX + offsetY, ballY + stepIndex)) {
+                int offsetY = stepIndex * ballDY / ballDX;
+                if (collideLeftBlocks(ballY + offsetY, ballX + stepIndex)) {
                     playMusic();
                     if (vibratorOn) {
                         Vibrator.triggerVibrator(150);
@@ -1266,28 +1262,28 @@ class GameScreen extends Canvas implements Runnable {
                 stepIndex++;
             } while (true);
         }
-        if (ballDY > 0 && ballY > centerX) {
+        if (ballDX > 0 && ballX > centerX) {
             stepIndex = 0;
             do {
-                if (stepIndex >= ballDY) {
+                if (stepIndex >= ballDX) {
                     break;
                 }
-                int offsetY = stepIndex * ballDX / ballDY;
-                if (collideRightBlocks(ballX + offsetY, ballY + stepIndex)) {
+                int offsetY = stepIndex * ballDY / ballDX;
+                if (collideRightBlocks(ballY + offsetY, ballX + stepIndex)) {
                     playMusic();
                     return true;
                 }
                 stepIndex++;
             } while (true);
         }
-        if (ballDY < 0 && ballY > centerX) {
+        if (ballDX < 0 && ballX > centerX) {
             stepIndex = 0;
             do {
-                if (stepIndex <= ballDY) {
+                if (stepIndex <= ballDX) {
                     break;
                 }
-                int offsetY = stepIndex * ballDX / ballDY;
-                if (collideRightBlocks(ballX + offsetY, ballY + stepIndex)) {
+                int offsetY = stepIndex * ballDY / ballDX;
+                if (collideRightBlocks(ballY + offsetY, ballX + stepIndex)) {
                     playMusic();
                     return true;
                 }
@@ -1298,35 +1294,35 @@ class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * yInt is a vertical position and x a horizontal one. A ball moving left meets a block's right
+     * y is a vertical position and x a horizontal one. A ball moving left meets a block's right
      * face at blockX + 5, and one moving right meets its left face at blockX - 5, within the
      * vertical range blockY - 5 to blockY + 11. The top face (blockY - 5, ball moving down) and
      * the bottom face (blockY + 11, ball moving up) count only strictly between blockX - 5 and
      * blockX + 5.
      */
-    boolean collideLeftBlocks(int yInt, int x) {
+    boolean collideLeftBlocks(int y, int x) {
         for (int blockIndex = 0; blockIndex < blocksPerStage[stageIndex]; blockIndex++) {
-            if ((leftBlockX[blockIndex] + 5 == x && ballDY < 0 || leftBlockX[blockIndex] - 5 == x && ballDY > 0)
-                    && yInt >= leftBlockY[blockIndex] - 5
-                    && yInt <= leftBlockY[blockIndex] + (5 + 6)) {
-                ballX = yInt;
-                ballY = x;
+            if ((leftBlockX[blockIndex] + 5 == x && ballDX < 0 || leftBlockX[blockIndex] - 5 == x && ballDX > 0)
+                    && y >= leftBlockY[blockIndex] - 5
+                    && y <= leftBlockY[blockIndex] + (5 + 6)) {
+                ballY = y;
+                ballX = x;
                 // While the opponent's power-ball timer runs, the ball goes through the player's
                 // blocks without bouncing, still damaging them.
                 if (rightEffectTimers[3] == 0) {
-                    ballDY = -ballDY;
+                    ballDX = -ballDX;
                 }
                 onLeftBlockHit(blockIndex);
                 return true;
             }
-            if ((leftBlockY[blockIndex] - 5 == yInt && ballDX > 0 || leftBlockY[blockIndex] + (5 + 6) == yInt
-                    && ballDX < 0)
+            if ((leftBlockY[blockIndex] - 5 == y && ballDY > 0 || leftBlockY[blockIndex] + (5 + 6) == y
+                    && ballDY < 0)
                     && x > leftBlockX[blockIndex] - 5
                     && x < leftBlockX[blockIndex] + 5) {
-                ballY = x;
-                ballX = yInt;
+                ballX = x;
+                ballY = y;
                 if (rightEffectTimers[3] == 0) {
-                    ballDX = -ballDX;
+                    ballDY = -ballDY;
                 }
                 onLeftBlockHit(blockIndex);
                 return true;
@@ -1336,29 +1332,29 @@ class GameScreen extends Canvas implements Runnable {
         return false;
     }
 
-    boolean collideRightBlocks(int ballXPos, int ballY) {
+    boolean collideRightBlocks(int y, int x) {
         for (int blockIndex = 0; blockIndex < blocksPerStage[stageIndex]; blockIndex++) {
-            if ((rightBlockX[blockIndex] + 5 == ballY && ballDY < 0 || rightBlockX[blockIndex] - 5 == ballY && ballDY > 0)
-                    && ballXPos >= rightBlockY[blockIndex] - 5
-                    && ballXPos <= rightBlockY[blockIndex] + 5 + 6) {
-                ballX = ballXPos;
-                this.ballY = ballY;
+            if ((rightBlockX[blockIndex] + 5 == x && ballDX < 0 || rightBlockX[blockIndex] - 5 == x && ballDX > 0)
+                    && y >= rightBlockY[blockIndex] - 5
+                    && y <= rightBlockY[blockIndex] + 5 + 6) {
+                ballY = y;
+                ballX = x;
                 // While the player's power-ball timer runs, the ball passes through the opponent's
                 // blocks without bouncing.
                 if (leftEffectTimers[3] == 0) {
-                    ballDY = -ballDY;
+                    ballDX = -ballDX;
                 }
                 onRightBlockHit(blockIndex);
                 return true;
             }
-            if ((rightBlockY[blockIndex] - 5 == ballXPos && ballDX > 0 || rightBlockY[blockIndex] + 5 + 6 == ballXPos
-                    && ballDX < 0)
-                    && ballY > rightBlockX[blockIndex] - 5
-                    && ballY < rightBlockX[blockIndex] + 5) {
-                this.ballY = ballY;
-                ballX = ballXPos;
+            if ((rightBlockY[blockIndex] - 5 == y && ballDY > 0 || rightBlockY[blockIndex] + 5 + 6 == y
+                    && ballDY < 0)
+                    && x > rightBlockX[blockIndex] - 5
+                    && x < rightBlockX[blockIndex] + 5) {
+                ballX = x;
+                ballY = y;
                 if (leftEffectTimers[3] == 0) {
-                    ballDX = -ballDX;
+                    ballDY = -ballDY;
                 }
                 onRightBlockHit(blockIndex);
                 return true;
@@ -1765,9 +1761,9 @@ class GameScreen extends Canvas implements Runnable {
             melodyComposer.setBPM(160);
             appendMelody(gameOverNotes, gameOverDurations);
             melody = melodyComposer.getMelody();
-            ballDY = 6;
-            ballDX = 3;
-            lastBallDX = ballDX;
+            ballDX = 6;
+            ballDY = 3;
+            lastBallDY = ballDY;
             break;
 
         case STATE_GAME_OVER: // '\004'

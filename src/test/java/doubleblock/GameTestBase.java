@@ -100,16 +100,16 @@ public abstract class GameTestBase {
     void playWithBallHeld() {
         openMainMenuEntry(0);
         keys(53);
-        game.ballDX = 0;
         game.ballDY = 0;
+        game.ballDX = 0;
     }
 
     /** Sends the ball left into the first left block (stage 1: x 22, y 34), 6 pixels a tick. */
     void hitFirstLeftBlock() {
-        game.ballY = 32;
-        game.ballX = 36;
-        game.ballDX = 0;
-        game.ballDY = -6;
+        game.ballX = 32;
+        game.ballY = 36;
+        game.ballDY = 0;
+        game.ballDX = -6;
         game.update();
     }
 

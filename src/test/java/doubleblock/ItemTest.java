@@ -69,8 +69,8 @@ public class ItemTest extends GameTestBase {
         game.rightEffectTimers[3] = 150;
         hitFirstLeftBlock();
         assertEquals(300, game.leftBlockY[0]);
-        assertEquals(-6, game.ballDY);
-        game.ballDY = 0;
+        assertEquals(-6, game.ballDX);
+        game.ballDX = 0;
         ticks(73);
         assertEquals(2, game.rightEffectTimers[3]);
         game.update();

@@ -63,8 +63,8 @@ public class MenuTest extends GameTestBase {
         assertEquals("Vibrator off", GameScreen.mainMenuItems[5]);
         assertEquals("Vibrator off", GameScreen.pauseMenuItems[4]);
         keys(up, up, up, up, up, SELECT, 53);
-        game.ballDX = 0;
         game.ballDY = 0;
+        game.ballDX = 0;
         printed.reset();
         hitFirstLeftBlock();
         assertEquals(300, game.leftBlockY[0]);
@@ -98,11 +98,11 @@ public class MenuTest extends GameTestBase {
         assertEquals(GameScreen.STATE_KEY_CONTROLS, game.state);
         keys(SELECT);
         assertEquals(GameScreen.STATE_PLAYING, game.state);
-        game.ballY = 60;
+        game.ballX = 60;
         keys(SELECT, down, down, SELECT);
         assertEquals(GameScreen.STATE_PLAYING, game.state);
         assertFalse(game.inGame);
-        assertEquals(40, game.ballY);
+        assertEquals(40, game.ballX);
         keys(53, SELECT, up, up, SELECT);
         assertEquals(GameScreen.STATE_TITLE, game.state);
         openMainMenuEntry(0);

@@ -18,8 +18,8 @@ public class PlayTest extends GameTestBase {
         keys(53);
         assertTrue(game.inGame);
         game.update();
-        assertEquals(46, game.ballY);
-        assertEquals(32, game.ballX);
+        assertEquals(46, game.ballX);
+        assertEquals(32, game.ballY);
         keys(56);
         assertEquals(40, game.playerY);
         keys(up);
@@ -64,57 +64,57 @@ public class PlayTest extends GameTestBase {
     @Test
     public void wallsTurnTheBallAndAClippedMoveLandsOnTheWall() {
         playWithBallHeld();
-        game.ballX = 73;
-        game.ballDX = 4;
-        game.lastBallDX = 4;
-        game.ballDY = 6;
+        game.ballY = 73;
+        game.ballDY = 4;
+        game.lastBallDY = 4;
+        game.ballDX = 6;
         game.update();
-        assertEquals(75, game.ballX);
-        game.ballY = 91;
+        assertEquals(75, game.ballY);
+        game.ballX = 91;
         game.update();
-        assertEquals(-4, game.ballDX);
-        assertEquals(85, game.ballY);
-        game.ballX = 0;
+        assertEquals(-4, game.ballDY);
+        assertEquals(85, game.ballX);
         game.ballY = 0;
-        game.lastBallDX = -4;
+        game.ballX = 0;
+        game.lastBallDY = -4;
         game.update();
-        assertEquals(4, game.ballX);
-        assertEquals(6, game.ballY);
+        assertEquals(4, game.ballY);
+        assertEquals(6, game.ballX);
     }
 
     @Test
     public void paddlesTurnTheBallAndTheirMotionAddsSpinWithinFive() {
         playWithBallHeld();
         int[][] cases = {
-            // ballDX, playerVelocity, ballDX after the bounce
+            // ballDY, playerVelocity, ballDY after the bounce
             {5, 6, 5}, {-5, -6, -5}, {-1, 6, 1},
         };
         for (int[] c : cases) {
-            game.ballY = 40;
-            game.ballX = game.playerY + 2;
-            game.ballDX = c[0];
-            game.ballDY = -6;
+            game.ballX = 40;
+            game.ballY = game.playerY + 2;
+            game.ballDY = c[0];
+            game.ballDX = -6;
             game.playerVelocity = c[1];
             game.update();
-            assertEquals(36, game.ballY);
-            assertEquals(6, game.ballDY);
-            assertEquals(c[2], game.ballDX);
-            assertEquals(c[2], game.lastBallDX);
+            assertEquals(36, game.ballX);
+            assertEquals(6, game.ballDX);
+            assertEquals(c[2], game.ballDY);
+            assertEquals(c[2], game.lastBallDY);
         }
-        game.ballY = 50;
-        game.ballX = game.opponentY + 2;
-        game.ballDX = 0;
-        game.ballDY = 6;
+        game.ballX = 50;
+        game.ballY = game.opponentY + 2;
+        game.ballDY = 0;
+        game.ballDX = 6;
         game.opponentVelocity = 0;
         game.update();
-        assertEquals(55, game.ballY);
-        assertEquals(-6, game.ballDY);
+        assertEquals(55, game.ballX);
+        assertEquals(-6, game.ballDX);
     }
 
     @Test
     public void theOpponentFollowsTheBallUnlessTheRollIsZero() {
         playWithBallHeld();
-        game.ballX = 70;
+        game.ballY = 70;
         rollAlways(1);
         game.update();
         assertEquals(40, game.opponentY);
@@ -129,8 +129,8 @@ public class PlayTest extends GameTestBase {
         for (int type = 0; type < 3; type++) {
             game.leftBlockType[0] = type;
             hitFirstLeftBlock();
-            assertEquals(27, game.ballY);
-            assertEquals(6, game.ballDY);
+            assertEquals(27, game.ballX);
+            assertEquals(6, game.ballDX);
             assertEquals(type == 1 ? 34 : 300, game.leftBlockY[0]);
             assertEquals(type == 1 ? 0 : type, game.leftBlockType[0]);
             game.leftBlockY[0] = 34;
