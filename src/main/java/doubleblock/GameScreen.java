@@ -280,8 +280,8 @@ class GameScreen extends Canvas implements Runnable {
 	/**
 	 * Opens the save record and prepares the off-screen buffer.
      */	
-    public GameScreen(DoubleBlock block, Display display) {
-        midlet = block;
+    public GameScreen(DoubleBlock midlet, Display display) {
+        this.midlet = midlet;
         this.display = display;
         melodyComposer = new MelodyComposer();
         running = true;
@@ -308,13 +308,13 @@ class GameScreen extends Canvas implements Runnable {
      * offsetX centres the 96-pixel buffer on a wider screen; a width of 100 gives 2. The translate
      * is applied on the first paint only.
      */
-    public void paint(Graphics gRCanvas) {
-        synchronized (gRCanvas) {
+    public void paint(Graphics g) {
+        synchronized (g) {
             if (needsTranslate) {
-                gRCanvas.translate(offsetX, 0);
+                g.translate(offsetX, 0);
                 needsTranslate = false;
             }
-            gRCanvas.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, 20);
         }
     }
 
@@ -618,13 +618,13 @@ class GameScreen extends Canvas implements Runnable {
                 .getWidth() >> 1, 80 - nextStageImage.getHeight() >> 1, 20);
     }
 
-    void drawSelectList(String strItem, String strList[]) {
+    void drawSelectList(String title, String strList[]) {
         Font font = Font.getFont(32, 1, 0);
         bufferGraphics.setColor(0xffffff);
         bufferGraphics.fillRect(0, 0, 96, 80);
         bufferGraphics.setColor(0);
         bufferGraphics.setFont(font);
-        bufferGraphics.drawString(strItem, 2, 1, 20);
+        bufferGraphics.drawString(title, 2, 1, 20);
         bufferGraphics.drawLine(0, 12, 95, 12);
         Font font1 = Font.getFont(32, 0, 8);
         bufferGraphics.setFont(font1);
@@ -727,13 +727,13 @@ class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    void drawScrollList(String streItem, String strList[]) {
+    void drawScrollList(String title, String strList[]) {
         Font font = Font.getFont(32, 1, 0);
         bufferGraphics.setColor(0xffffff);
         bufferGraphics.fillRect(0, 0, 96, 80);
         bufferGraphics.setColor(0);
         bufferGraphics.setFont(font);
-        bufferGraphics.drawString(streItem, 2, 1, 20);
+        bufferGraphics.drawString(title, 2, 1, 20);
         bufferGraphics.drawLine(0, 12, 95, 12);
         Font font1 = Font.getFont(32, 0, 8);
         bufferGraphics.setFont(font1);
@@ -841,14 +841,14 @@ class GameScreen extends Canvas implements Runnable {
      */
     void updateShots() {
         int collisionMargin = 9;
-        int opponentShotLeftX = playerX + 4;
-        int opponentTop = playerY - collisionMargin;
-        int opponentBottom = playerY + playerHeight;
-        int opponentLeftX = opponentY - collisionMargin;
-        int opponentRight = opponentY + opponentHeight;
+        int playerFront = playerX + 4;
+        int playerTop = playerY - collisionMargin;
+        int playerBottom = playerY + playerHeight;
+        int opponentTop = opponentY - collisionMargin;
+        int opponentBottom = opponentY + opponentHeight;
         for (int shotIndex = 0; shotIndex < 6; shotIndex++) {
-            if (opponentShotLeftX >= shotX[shotIndex] && opponentShotLeftX <= shotX[shotIndex] + 9
-                    && shotY[shotIndex] > opponentTop && shotY[shotIndex] < opponentBottom) {
+            if (playerFront >= shotX[shotIndex] && playerFront <= shotX[shotIndex] + 9
+                    && shotY[shotIndex] > playerTop && shotY[shotIndex] < playerBottom) {
                 shotY[shotIndex] = 300;
                 shotX[shotIndex] = 300;
                 leftEffectTimers[shotType[shotIndex]] = 150;
@@ -857,8 +857,8 @@ class GameScreen extends Canvas implements Runnable {
             }
             if (opponentX >= rightShotX[shotIndex]
                     && opponentX <= rightShotX[shotIndex] + 9
-                    && rightShotY[shotIndex] > opponentLeftX
-                    && rightShotY[shotIndex] < opponentRight) {
+                    && rightShotY[shotIndex] > opponentTop
+                    && rightShotY[shotIndex] < opponentBottom) {
                 rightShotY[shotIndex] = 300;
                 rightShotX[shotIndex] = 300;
                 rightEffectTimers[rightShotType[shotIndex]] = 150;
@@ -877,7 +877,7 @@ class GameScreen extends Canvas implements Runnable {
      */
     void updateLeftLasers() {
         int collisionMargin = 9;
-        int opponentRight = opponentY + opponentHeight;
+        int opponentBottom = opponentY + opponentHeight;
         for (int laserIndex = 0; laserIndex < 2; laserIndex++) {
             if (leftLaserX[laserIndex] > 96) {
                 leftLaserX[laserIndex] = 300;
@@ -888,7 +888,7 @@ class GameScreen extends Canvas implements Runnable {
             int laserRight = leftLaserX[laserIndex] + collisionMargin;
             if (laserRight < opponentX && laserRight + leftLaserSpeed[laserIndex] > opponentX
                     && leftLaserY[laserIndex] + 3 >= opponentY
-                    && leftLaserY[laserIndex] <= opponentRight) {
+                    && leftLaserY[laserIndex] <= opponentBottom) {
                 leftLaserX[laserIndex] = 300;
                 leftLaserY[laserIndex] = 300;
                 leftLaserSpeed[laserIndex] = 0;
@@ -962,24 +962,24 @@ class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * slotX is the block's vertical position and slotY its horizontal one. A block right of 48
+     * blockY is the block's vertical position and blockX its horizontal one. A block right of 48
      * sends an item left toward the player at 4 pixels per tick, starting 9 pixels left of the
      * block. A block left of 48 sends one right toward the opponent. A block at exactly 48 drops
      * nothing.
      */
-    void spawnShot(int slotX, int slotY) {
+    void spawnShot(int blockY, int blockX) {
         int midpoint = 48;
-        if (slotY > midpoint && shotCount < 6) {
+        if (blockX > midpoint && shotCount < 6) {
             int collisionMargin = 9;
-            shotY[shotCount] = slotX + 1;
-            shotX[shotCount] = slotY - collisionMargin;
+            shotY[shotCount] = blockY + 1;
+            shotX[shotCount] = blockX - collisionMargin;
             shotVelocity[shotCount] = -4;
             // Slots are taken in order, and the count is reset only in resetStage, so each side
             // gets six item drops per stage; a later type-2 hit drops nothing.
             shotCount++;
-        } else if (slotY < midpoint && rightShotCount < 6) {
-            rightShotY[rightShotCount] = slotX + 1;
-            rightShotX[rightShotCount] = slotY + 4;
+        } else if (blockX < midpoint && rightShotCount < 6) {
+            rightShotY[rightShotCount] = blockY + 1;
+            rightShotX[rightShotCount] = blockX + 4;
             rightShotVelocity[rightShotCount] = 4;
             rightShotCount++;
         }
@@ -998,42 +998,42 @@ class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * The local playerY is a random roll from 0 to stageIndex + 3. A roll of 0 (1 in 4 on the
+     * roll is a random value from 0 to stageIndex + 3. A roll of 0 (1 in 4 on the
      * first stage, 1 in 8 on the last) sends the opponent the wrong way. While the ball is left of
      * opponentX the opponent follows it vertically; otherwise it moves away from it.
      */
     void moveOpponent() {
-        int playerY = randomInt(0, stageIndex + 4);
-        int yabsolute = opponentY + (opponentHeight >> 1);
+        int roll = randomInt(0, stageIndex + 4);
+        int opponentCenterY = opponentY + (opponentHeight >> 1);
         if (ballX < opponentX) {
-            if (ballY > yabsolute) {
-                if (playerY != 0) {
+            if (ballY > opponentCenterY) {
+                if (roll != 0) {
                     opponentVelocity = 6;
                 } else {
                     opponentVelocity = -6;
                 }
-            } else if (playerY != 0) {
+            } else if (roll != 0) {
                 opponentVelocity = -6;
             } else {
                 opponentVelocity = 6;
             }
-        } else if (ballY > yabsolute) {
-            if (playerY != 0) {
+        } else if (ballY > opponentCenterY) {
+            if (roll != 0) {
                 opponentVelocity = -6;
             } else {
                 opponentVelocity = 6;
             }
-        } else if (playerY != 0) {
+        } else if (roll != 0) {
             opponentVelocity = 6;
         } else {
             opponentVelocity = -6;
         }
         // On a non-zero roll, an item heading for the opponent takes priority: the opponent moves
         // toward the first one found left of it.
-        if (playerY != 0) {
+        if (roll != 0) {
             for (int i = 0; i < 6; i++) {
                 if (rightShotY[i] != 300 && rightShotX[i] < opponentX) {
-                    if (yabsolute > rightShotY[i] + 4) {
+                    if (opponentCenterY > rightShotY[i] + 4) {
                         opponentVelocity = -6;
                     } else {
                         opponentVelocity = 6;
@@ -1044,10 +1044,10 @@ class GameScreen extends Canvas implements Runnable {
 
         }
         // A laser fires only on the highest roll, stageIndex + 3, and only into a free slot.
-        if (rightEffectTimers[5] != 0 && playerY > stageIndex + 2) {
+        if (rightEffectTimers[5] != 0 && roll > stageIndex + 2) {
             for (int i = 0; i < 2; i++) {
                 if (rightLaserY[i] == 300) {
-                    rightLaserY[i] = yabsolute - 1;
+                    rightLaserY[i] = opponentCenterY - 1;
                     rightLaserX[i] = opponentX - 9;
                     rightLaserSpeed[i] = -10;
                     break;
