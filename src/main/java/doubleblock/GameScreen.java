@@ -336,9 +336,8 @@ class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Load step n, from 0 to 9; the case labels reuse state constants only for their numbers. Each
-     * step fills one 5-wide progress cell at x 18 + 6n, inside the 60-wide frame from x 17; step 9
-     * fills 72 to 76. The post-increment changes only the local copy.
+     * Load step n, from 0 to 9. Each step fills one 5-wide progress cell at x 18 + 6n, inside the
+     * 60-wide frame at x 17; step 9 fills 72 to 76. The post-increment changes only the local copy.
      */
     void loadAssets(int assetIndex)
             throws Exception {
@@ -346,7 +345,7 @@ class GameScreen extends Canvas implements Runnable {
         // screen.
         bufferGraphics.setColor(0);
         switch (assetIndex) {
-        case STATE_BOOT: // '\0'
+        case 0:
             bufferGraphics.setColor(0xffffff);
             bufferGraphics.fillRect(0, 0, 96, 80);
             bufferGraphics.setColor(0);
@@ -360,14 +359,14 @@ class GameScreen extends Canvas implements Runnable {
             Thread.sleep(50L);
             break;
 
-        case STATE_TITLE: // '\001'
+        case 1:
             nextStageImage = Image.createImage("/nextStage.png");
             gameOverImage = Image.createImage("/gameOver.png");
             bufferGraphics.fillRect(18 + 6 * assetIndex++, 51, 5, 8);
             Thread.sleep(50L);
             break;
 
-        case STATE_MAIN_MENU: // '\002'
+        case 2:
             scrollImage = Image.createImage("/scroll.png");
             menuPointerImage = Image.createImage("/menupointer.png");
             menuImage = Image.createImage("/menu.png"); 
@@ -375,59 +374,59 @@ class GameScreen extends Canvas implements Runnable {
             Thread.sleep(50L);
             break;
 
-        case STATE_PLAYING: // '\003'
+        case 3:
             for (int i = 0; i < endImages.length; i++) {
-                endImages[i] = Image.createImage((new StringBuffer()).append("/end").append(i).append(".png").toString());
+                endImages[i] = Image.createImage("/end" + i + ".png");
             }
 
             bufferGraphics.fillRect(18 + 6 * assetIndex++, 51, 5, 8);
             Thread.sleep(50L);
             break;
 
-        case STATE_GAME_OVER: // '\004'
+        case 4:
             for (int i = 0; i < barImages.length; i++) {
-                barImages[i] = Image.createImage((new StringBuffer()).append("/bar").append(i).append(".png").toString());
+                barImages[i] = Image.createImage("/bar" + i + ".png");
             }
 
             bufferGraphics.fillRect(18 + 6 * assetIndex++, 51, 5, 8);
             Thread.sleep(50L);
             break;
 
-        case STATE_NEXT_STAGE: // '\005'
+        case 5:
             for (int i = 0; i < blockImages.length; i++) {
-                blockImages[i] = Image.createImage((new StringBuffer()).append("/block").append(i).append(".png").toString());
+                blockImages[i] = Image.createImage("/block" + i + ".png");
             }
 
             bufferGraphics.fillRect(18 + 6 * assetIndex++, 51, 5, 8);
             Thread.sleep(50L);
             break;
 
-        case STATE_INTRO_SCENE: // '\006'
+        case 6:
             bufferGraphics.fillRect(18 + 6 * assetIndex++, 51, 5, 8);
             Thread.sleep(50L);
             break;
 
-        case STATE_ITEM_MENU: // '\007'
+        case 7:
             for (int i = 0; i < itemImages.length; i++) {
-                itemImages[i] = Image.createImage((new StringBuffer()).append("/item").append(i).append(".png").toString());
+                itemImages[i] = Image.createImage("/item" + i + ".png");
             }
 
             bufferGraphics.fillRect(18 + 6 * assetIndex++, 51, 5, 8);
             Thread.sleep(50L);
             break;
 
-        case 8: // '\b'
+        case 8:
             for (int i = 0; i < laserImages.length; i++) {
-                laserImages[i] = Image.createImage((new StringBuffer()).append("/laser").append(i).append(".png").toString());
+                laserImages[i] = Image.createImage("/laser" + i + ".png");
             }
 
             bufferGraphics.fillRect(18 + 6 * assetIndex++, 51, 5, 8);
             Thread.sleep(50L);
             break;
 
-        case STATE_LOADING: // '\t'
+        case 9:
             for (int i = 0; i < ballImages.length; i++) {
-                ballImages[i] = Image.createImage((new StringBuffer()).append("/ball").append(i).append(".png").toString());
+                ballImages[i] = Image.createImage("/ball" + i + ".png");
             }
 
             bufferGraphics.fillRect(18 + 6 * assetIndex++, 51, 5, 8);
@@ -2097,7 +2096,7 @@ class GameScreen extends Canvas implements Runnable {
             bufferGraphics.drawRect(0, 0, 95, 79);
             bufferGraphics.drawRect(12, 16, 71, 47);
             bufferGraphics.drawRect(13, 17, 69, 45);
-            bufferGraphics.drawString((new StringBuffer()).append("Stage:").append(stageIndex + 1).toString(), 48, 34, 0x10 | 1);
+            bufferGraphics.drawString("Stage:" + (stageIndex + 1), 48, 34, 0x10 | 1);
             super.repaint(0, 0, 96, 80);
             bufferGraphics.setColor(0xffffff);
             break;
